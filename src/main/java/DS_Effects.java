@@ -455,7 +455,7 @@ public class DS_Effects extends FullCn implements Runnable
 
 	/* Stop and destroy the game loop.
 	 */
-	void stopLoop()
+	void destroy()
 	{
 		stopped = true;
 	}
@@ -711,7 +711,7 @@ public class DS_Effects extends FullCn implements Runnable
 
 	/* Start the game loop by spawning a new thread.
 	 */
-	void updateRaceEffort()
+	void start()
 	{
 		// Makes this canvas current and starts the loop thread; repeated calls while it runs start
 		// nothing new.
@@ -1219,7 +1219,7 @@ public class DS_Effects extends FullCn implements Runnable
 		}
 	}
 
-	void stopSequence()
+	void pause()
 	{
 		stopped = true;
 	}
