@@ -718,8 +718,9 @@ public class DS_Effects extends FullCn implements Runnable
 		try
 		{
 			display.setCurrent(this);
+			stopped = false;
 			// create a thread, and start it
-			if (thread == null)
+			if (thread == null || thread.isAlive() == false)
 			{
 				thread = new Thread(this);
 			}
