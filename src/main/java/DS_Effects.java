@@ -695,10 +695,10 @@ public class DS_Effects extends FullCn implements Runnable
 			if (waitTimer++ > 60)
 			{
 				waitTimer = 0;
+				active[13] = 0;
 				// Qualifying in the discus goes to the finish screen instead of advancing event.
 				if (distance > records[event])
 				{
-					active[13] = 0;
 					screen = mode7;
 				}
 				else
@@ -1852,7 +1852,7 @@ public class DS_Effects extends FullCn implements Runnable
 			case mode2:
 				keyDown = false;
 				break;
-			case mode0:
+			case mode8:
 				keyDown = false;
 				break;
 		}
