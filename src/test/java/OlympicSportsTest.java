@@ -99,9 +99,15 @@ public class OlympicSportsTest
 				throwAt(14);
 			else
 				run(Integer.MAX_VALUE);
-			until(() -> game.screen != game.mode2);
-			assertEquals(game.mode1, game.screen);
+			leaveEventTo(game.mode1);
 		}
+	}
+
+	/** Renders until the event's screen is left, and checks the screen that follows. */
+	void leaveEventTo(int screen)
+	{
+		until(() -> game.screen != game.mode2);
+		assertEquals(screen, game.screen);
 	}
 
 	Command exitCommand()
@@ -159,7 +165,6 @@ public class OlympicSportsTest
 			assertArrayEquals(labels[i], game.labels);
 			assertArrayEquals(records[i], game.records);
 		}
-		press('8');
 		press('5');
 		press('8');
 		assertEquals(3, game.optSel);
@@ -189,8 +194,7 @@ public class OlympicSportsTest
 		assertTrue(game.totalDist > 2700);
 		assertTrue(game.resultText.matches("T\\. \\d\\d:\\d\\d"));
 		assertTrue(game.minutes < game.records[0]);
-		until(() -> game.screen != game.mode2);
-		assertEquals(game.mode1, game.screen);
+		leaveEventTo(game.mode1);
 		assertEquals(1, game.event);
 	}
 
@@ -202,8 +206,7 @@ public class OlympicSportsTest
 		assertEquals(game.totalDist - game.elapsed + 450, game.distance);
 		String cent = "0" + game.distance % 100;
 		assertEquals(game.distance / 100 + "." + cent.substring(cent.length() - 2) + "m", game.resultText);
-		until(() -> game.screen != game.mode2);
-		assertEquals(game.mode1, game.screen);
+		leaveEventTo(game.mode1);
 		assertEquals(2, game.event);
 	}
 
@@ -225,7 +228,7 @@ public class OlympicSportsTest
 		assertEquals(0, game.jumpPhase);
 		run(Integer.MAX_VALUE);
 		assertTrue(game.totalDist > 2970);
-		until(() -> game.screen != game.mode2);
+		leaveEventTo(game.mode1);
 		assertEquals(3, game.event);
 	}
 
@@ -235,8 +238,7 @@ public class OlympicSportsTest
 		reach(3);
 		run(Integer.MAX_VALUE);
 		assertTrue(game.totalDist > 5400);
-		until(() -> game.screen != game.mode2);
-		assertEquals(game.mode1, game.screen);
+		leaveEventTo(game.mode1);
 		assertEquals(4, game.event);
 	}
 
@@ -248,8 +250,7 @@ public class OlympicSportsTest
 		assertEquals(67, game.elapsed);
 		assertEquals(game.totalDist - game.elapsed + 60, game.distance);
 		assertTrue(game.resultText.startsWith(game.distance / 10 + ".") && game.resultText.endsWith("m"));
-		until(() -> game.screen != game.mode2);
-		assertEquals(game.mode4, game.screen);
+		leaveEventTo(game.mode4);
 		press('5');
 		press('5');
 		assertEquals(0, game.active[13]);
@@ -264,8 +265,7 @@ public class OlympicSportsTest
 			until(() -> game.phase == game.phaseRun);
 			until(() -> game.phase == game.phaseEnd);
 			assertTrue(game.minutes >= game.records[0]);
-			until(() -> game.screen != game.mode2);
-			assertEquals(game.mode4, game.screen);
+			leaveEventTo(game.mode4);
 			assertEquals("Fine Partita", game.gameOverTitle);
 			if (i == 0)
 				press('5');
@@ -283,8 +283,7 @@ public class OlympicSportsTest
 	{
 		reach(4);
 		throwAt(14);
-		until(() -> game.screen != game.mode2);
-		assertEquals(game.mode7, game.screen);
+		leaveEventTo(game.mode7);
 		assertEquals(301, until(() -> game.screen != game.mode7));
 		assertEquals(game.mode0, game.screen);
 	}
