@@ -668,10 +668,7 @@ public class DS_Effects extends FullCn implements Runnable
 			{
 				int decimal = distance % 10;
 
-				if (decimal < 10)
-					resultText = String.valueOf(distance / 10) + ".0" + decimal + "m";
-				else
-					resultText = String.valueOf(distance / 10) + "." + decimal + "m";
+				resultText = String.valueOf(distance / 10) + "." + decimal + "m";
 
 				power = 0;
 				phase = phaseResult;

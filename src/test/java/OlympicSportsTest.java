@@ -249,7 +249,7 @@ public class OlympicSportsTest
 		throwAt(0);
 		assertEquals(67, game.elapsed);
 		assertEquals(game.totalDist - game.elapsed + 60, game.distance);
-		assertTrue(game.resultText.startsWith(game.distance / 10 + ".") && game.resultText.endsWith("m"));
+		assertEquals(game.distance / 10 + "." + game.distance % 10 + "m", game.resultText);
 		leaveEventTo(game.mode4);
 		press('5');
 		press('5');
