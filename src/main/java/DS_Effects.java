@@ -73,15 +73,13 @@ public class DS_Effects extends FullCn implements Runnable
 	String keysRunText = "'4,5,6' - Corre";
 	String keysJumpText = "'2' - Salta e Lancia";
 
-	final int mode0 = 0;
-	final int mode1 = 1;
-	final int mode2 = 2;
-	final int mode3 = 3;
-	final int mode4 = 4;
-	final int mode5 = 5;
-	final int mode6 = 6;
-	final int mode7 = 7;
-	final int mode8 = 8;
+	final int screenMainMenu = 0;
+	final int screenEventTitle = 1;
+	final int screenEvent = 2;
+	final int screenGameOver = 4;
+	final int screenDifficulty = 5;
+	final int screenCredits = 6;
+	final int screenFinish = 7;
 
 	Image keyImage1;
 	Image keyImage2;
@@ -616,7 +614,7 @@ public class DS_Effects extends FullCn implements Runnable
 			bufferGraphics.drawLine(aimX + 2, aimY + 22, aimX + 2 + meterDx[meterIndex], aimY + meterDy[meterIndex]);
 			bufferGraphics.drawLine(aimX + 2, aimY + 23, aimX + 2 + meterDx[meterIndex], aimY + meterDy[meterIndex] + 1);
 			//if pressed ready for fly, check firing
-			if (keyDown && inputAction == mode1)
+			if (keyDown && inputAction == UP)
 			{
 				power = powerTable[meterIndex];
 				inputAction = 0;
@@ -696,11 +694,11 @@ public class DS_Effects extends FullCn implements Runnable
 				// Qualifying in the discus goes to the finish screen instead of advancing event.
 				if (distance > records[event])
 				{
-					screen = mode7;
+					screen = screenFinish;
 				}
 				else
 				{
-					screen = mode4;
+					screen = screenGameOver;
 				}
 			}
 		}
@@ -751,7 +749,7 @@ public class DS_Effects extends FullCn implements Runnable
 		if (stateTimer++ == 300)
 		{
 			inputAction = 0;
-			screen = mode0;
+			screen = screenMainMenu;
 		}
 	}
 
@@ -775,7 +773,7 @@ public class DS_Effects extends FullCn implements Runnable
 		//any new key pressed
 		if (keyDown == true)
 		{
-			if (inputAction == mode2)
+			if (inputAction == LEFT)
 			{
 				if (pick == 0)
 				{
@@ -790,7 +788,7 @@ public class DS_Effects extends FullCn implements Runnable
 					autoMode = 1;
 				}
 			}
-			else if (inputAction == mode5)
+			else if (inputAction == RIGHT)
 			{
 				if (pick == 1)
 				{
@@ -805,7 +803,7 @@ public class DS_Effects extends FullCn implements Runnable
 					autoMode = 1;
 				}
 			}
-			else if (inputAction == mode8)
+			else if (inputAction == FIRE)
 			{
 				if (pick == 2)
 				{
@@ -984,7 +982,7 @@ public class DS_Effects extends FullCn implements Runnable
 			bufferGraphics.drawLine(aimX + 2, aimY + 22, aimX + 2 + meterDx[meterIndex], aimY + meterDy[meterIndex]);
 			bufferGraphics.drawLine(aimX + 2, aimY + 23, aimX + 2 + meterDx[meterIndex], aimY + meterDy[meterIndex] + 1);
 			//if pressed ready for fly, check firing
-			if (keyDown && inputAction == mode1)
+			if (keyDown && inputAction == UP)
 			{
 				power = powerTable[meterIndex];
 				inputAction = 0;
@@ -1048,11 +1046,11 @@ public class DS_Effects extends FullCn implements Runnable
 				if (distance > records[event])
 				{
 					event++;
-					screen = mode1;
+					screen = screenEventTitle;
 				}
 				else
 				{
-					screen = mode4;
+					screen = screenGameOver;
 				}
 			}
 		}
@@ -1084,10 +1082,10 @@ public class DS_Effects extends FullCn implements Runnable
 		bufferGraphics.drawString(gameOverTitle, centerX, centerY - (fontLarge.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 
 		// Leaves on FIRE or after 301 frames; stateTimer was reset by resetEvent.
-		if ((keyDown && inputAction == mode8) || stateTimer++ == 300)
+		if ((keyDown && inputAction == FIRE) || stateTimer++ == 300)
 		{
 			inputAction = 0;
-			screen = mode0;
+			screen = screenMainMenu;
 		}
 	}
 
@@ -1127,7 +1125,7 @@ public class DS_Effects extends FullCn implements Runnable
 				if (jumpPhase == 0)
 				{
 					// UP, or key '2', starts a jump.
-					if (keyDown && inputAction == 1)
+					if (keyDown && inputAction == UP)
 					{
 						jumpPhase = 1;
 						frameTick[12] = 0;
@@ -1207,11 +1205,11 @@ public class DS_Effects extends FullCn implements Runnable
 				if (minutes < records[event])
 				{
 					event++;
-					screen = mode1;
+					screen = screenEventTitle;
 				}
 				else
 				{
-					screen = mode4;
+					screen = screenGameOver;
 				}
 			}
 		}
@@ -1246,10 +1244,10 @@ public class DS_Effects extends FullCn implements Runnable
 		bufferGraphics.drawString(keysJumpText, centerX, boxTop + fontSmall.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
 		bufferGraphics.setColor(0xffff00);
 		bufferGraphics.drawString("© www.studio.example", (centerX), boxTop + ((fontSmall.getHeight() + 2) * 2), Graphics.TOP | Graphics.HCENTER);
-		if (keyDown && inputAction == mode8)
+		if (keyDown && inputAction == FIRE)
 		{
 			inputAction = 0;
-			screen = mode0;
+			screen = screenMainMenu;
 		}
 	}
 
@@ -1334,7 +1332,7 @@ public class DS_Effects extends FullCn implements Runnable
 		bufferGraphics.drawString(title, centerX, centerY - (fontLarge.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 
 		// Because of the post-increment, the title shows for 61 frames. screen is set after
-		// resetEvent, which itself sets it back to mode1.
+		// resetEvent, which itself sets it back to screenEventTitle.
 		if (titleTimer++ == 60)
 		{
 			resetEvent();
@@ -1343,7 +1341,7 @@ public class DS_Effects extends FullCn implements Runnable
 			// screen.
 			bufferGraphics.setClip(trackLeft, trackTop, trackRight - trackLeft, trackBottom - trackTop);
 			bufferGraphics.setFont(fontSmall);
-			screen = mode2;
+			screen = screenEvent;
 		}
 	}
 
@@ -1395,7 +1393,7 @@ public class DS_Effects extends FullCn implements Runnable
 		minutes = 0;
 		seconds = 0;
 		distance = 0;
-		screen = mode1;
+		screen = screenEventTitle;
 	}
 
 	void initHurdles2()
@@ -1460,28 +1458,27 @@ public class DS_Effects extends FullCn implements Runnable
 	 */
 	void render()
 	{
-		// Screen ids reuse the mode constants; mode3 and mode8 have no screen.
 		switch (screen)
 		{
-			case mode0:
+			case screenMainMenu:
 				drawMainMenu();
 				break;
-			case mode5:
+			case screenDifficulty:
 				drawDifficultyMenuBack();
 				break;
-			case mode6:
+			case screenCredits:
 				drawCredits();
 				break;
-			case mode1:
+			case screenEventTitle:
 				drawEventTitle();
 				break;
-			case mode2:
+			case screenEvent:
 				drawEvent();
 				break;
-			case mode4:
+			case screenGameOver:
 				drawGameOver();
 				break;
-			case mode7:
+			case screenFinish:
 				drawFinish();
 				break;
 		}
@@ -1547,32 +1544,32 @@ public class DS_Effects extends FullCn implements Runnable
 		blinkCounter = blinkCounter % 10;
 		if (keyDown)
 		{
-			if (inputAction == mode1 && menuSel > 1)
+			if (inputAction == UP && menuSel > 1)
 			{
 				// Clearing inputAction stops a held key from moving the selection again on every
 				// frame.
 				inputAction = 0;
 				menuSel--;
 			}
-			else if (inputAction == mode6 && menuSel < 3)
+			else if (inputAction == DOWN && menuSel < 3)
 			{
 				inputAction = 0;
 				menuSel++;
 			}
-			else if ((inputAction == mode8 && menuSel == 1))
+			else if (inputAction == FIRE && menuSel == 1)
 			{
 				// startGame reaches resetEvent, which clears inputAction.
 				startGame();
 			}
-			else if ((inputAction == mode8 && menuSel == 2))
+			else if (inputAction == FIRE && menuSel == 2)
 			{
 				inputAction = 0;
-				screen = mode5;
+				screen = screenDifficulty;
 			}
-			else if ((inputAction == mode8 && menuSel == 3))
+			else if (inputAction == FIRE && menuSel == 3)
 			{
 				inputAction = 0;
-				screen = mode6;
+				screen = screenCredits;
 			}
 		}
 	}
@@ -1655,17 +1652,17 @@ public class DS_Effects extends FullCn implements Runnable
 		blinkCounter = blinkCounter % 10;
 		if (keyDown)
 		{
-			if (inputAction == mode1 && optSel > 1)
+			if (inputAction == UP && optSel > 1)
 			{
 				inputAction = 0;
 				optSel--;
 			}
-			else if (inputAction == mode6 && optSel < 3)
+			else if (inputAction == DOWN && optSel < 3)
 			{
 				inputAction = 0;
 				optSel++;
 			}
-			else if ((inputAction == mode8 && optSel == 1))
+			else if (inputAction == FIRE && optSel == 1)
 			{
 				// Copies the chosen difficulty's five marks and labels over records and labels.
 				// Those start equal to set B, matching optSel's initial 2.
@@ -1675,9 +1672,9 @@ public class DS_Effects extends FullCn implements Runnable
 					labels[i] = labelsA[i];
 				}
 				inputAction = 0;
-				screen = mode0;
+				screen = screenMainMenu;
 			}
-			else if ((inputAction == mode8 && optSel == 2))
+			else if (inputAction == FIRE && optSel == 2)
 			{
 				for (int i = 0; i < 5; i++)
 				{
@@ -1685,9 +1682,9 @@ public class DS_Effects extends FullCn implements Runnable
 					labels[i] = labelsB[i];
 				}
 				inputAction = 0;
-				screen = mode0;
+				screen = screenMainMenu;
 			}
-			else if ((inputAction == mode8 && optSel == 3))
+			else if (inputAction == FIRE && optSel == 3)
 			{
 				for (int i = 0; i < 5; i++)
 				{
@@ -1695,7 +1692,7 @@ public class DS_Effects extends FullCn implements Runnable
 					labels[i] = labelsC[i];
 				}
 				inputAction = 0;
-				screen = mode0;
+				screen = screenMainMenu;
 			}
 		}
 	}
@@ -1728,32 +1725,31 @@ public class DS_Effects extends FullCn implements Runnable
 	}
 
 	/**
-	 * The mode constants equal the MIDP Canvas game-action codes (UP 1, LEFT 2, RIGHT 5, DOWN 6,
-	 * FIRE 8), so getGameAction results are stored directly in inputAction. The same constants
-	 * also serve as screen ids in render, so changing one value changes both meanings.
+	 * inputAction holds the Canvas game action (UP, LEFT, RIGHT, DOWN, FIRE); the keypad keys '2',
+	 * '4', '6', '8' and '5' map to the same actions.
 	 */
 	public void keyPressed(int keyCode)
 	{
 		switch (getGameAction(keyCode))
 		{
-			case mode8:
-				inputAction = mode8;
+			case FIRE:
+				inputAction = FIRE;
 				keyDown = true;
 				break;
-			case mode6:
-				inputAction = mode6;
+			case DOWN:
+				inputAction = DOWN;
 				keyDown = true;
 				break;
-			case mode5:
-				inputAction = mode5;
+			case RIGHT:
+				inputAction = RIGHT;
 				keyDown = true;
 				break;
-			case mode2:
-				inputAction = mode2;
+			case LEFT:
+				inputAction = LEFT;
 				keyDown = true;
 				break;
-			case mode1:
-				inputAction = mode1;
+			case UP:
+				inputAction = UP;
 				keyDown = true;
 				break;
 		}
@@ -1761,27 +1757,27 @@ public class DS_Effects extends FullCn implements Runnable
 		//keypad press
 		if (keyCode == '4')
 		{
-			inputAction = mode2;
+			inputAction = LEFT;
 			keyDown = true;
 		}
 		else if (keyCode == '6')
 		{
-			inputAction = mode5;
+			inputAction = RIGHT;
 			keyDown = true;
 		}
 		else if (keyCode == '2')
 		{
-			inputAction = mode1;
+			inputAction = UP;
 			keyDown = true;
 		}
 		else if (keyCode == '8')
 		{
-			inputAction = mode6;
+			inputAction = DOWN;
 			keyDown = true;
 		}
 		else if (keyCode == '5')
 		{
-			inputAction = mode8;
+			inputAction = FIRE;
 			keyDown = true;
 		}
 	}
@@ -1790,19 +1786,19 @@ public class DS_Effects extends FullCn implements Runnable
 	{
 		switch (getGameAction(keyCode))
 		{
-			case mode1:
+			case UP:
 				keyDown = false;
 				break;
-			case mode6:
+			case DOWN:
 				keyDown = false;
 				break;
-			case mode5:
+			case RIGHT:
 				keyDown = false;
 				break;
-			case mode2:
+			case LEFT:
 				keyDown = false;
 				break;
-			case mode8:
+			case FIRE:
 				keyDown = false;
 				break;
 		}
@@ -1837,46 +1833,46 @@ public class DS_Effects extends FullCn implements Runnable
 	{
 		switch (getGameAction(keyCode))
 		{
-			case mode1:
+			case UP:
 				keyDown = false;
 				break;
-			case mode6:
+			case DOWN:
 				keyDown = false;
 				break;
-			case mode5:
+			case RIGHT:
 				keyDown = false;
 				break;
-			case mode2:
+			case LEFT:
 				keyDown = false;
 				break;
-			case mode8:
+			case FIRE:
 				keyDown = false;
 				break;
 		}
 
 		if (keyCode == '4')
 		{
-			inputAction = mode2;
+			inputAction = LEFT;
 			keyDown = false;
 		}
 		else if (keyCode == '6')
 		{
-			inputAction = mode5;
+			inputAction = RIGHT;
 			keyDown = false;
 		}
 		else if (keyCode == '2')
 		{
-			inputAction = mode1;
+			inputAction = UP;
 			keyDown = false;
 		}
 		else if (keyCode == '8')
 		{
-			inputAction = mode6;
+			inputAction = DOWN;
 			keyDown = false;
 		}
 		else if (keyCode == '5')
 		{
-			inputAction = mode8;
+			inputAction = FIRE;
 			keyDown = false;
 		}
 

@@ -99,14 +99,14 @@ public class OlympicSportsTest
 				throwAt(14);
 			else
 				run(Integer.MAX_VALUE);
-			leaveEventTo(game.mode1);
+			leaveEventTo(game.screenEventTitle);
 		}
 	}
 
 	/** Renders until the event's screen is left, and checks the screen that follows. */
 	void leaveEventTo(int screen)
 	{
-		until(() -> game.screen != game.mode2);
+		until(() -> game.screen != game.screenEvent);
 		assertEquals(screen, game.screen);
 	}
 
@@ -122,7 +122,7 @@ public class OlympicSportsTest
 		waitFor(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent() == game);
 		assertEquals("Fine", exitCommand().getLabel());
 		game.render();
-		assertEquals(game.mode0, game.screen);
+		assertEquals(game.screenMainMenu, game.screen);
 		int[] shown = new int[1];
 		int[] corner = new int[1];
 		game.buffer.getRGB(shown, 0, 1, 0, game.height - 1, 1, 1);
@@ -145,7 +145,7 @@ public class OlympicSportsTest
 		press('2');
 		assertEquals(2, game.menuSel);
 		press('5');
-		assertEquals(game.mode5, game.screen);
+		assertEquals(game.screenDifficulty, game.screen);
 	}
 
 	@Test
@@ -158,10 +158,10 @@ public class OlympicSportsTest
 		for (int i = 0; i < 3; i++)
 		{
 			press('5');
-			assertEquals(game.mode5, game.screen);
+			assertEquals(game.screenDifficulty, game.screen);
 			press(moves[i]);
 			press('5');
-			assertEquals(game.mode0, game.screen);
+			assertEquals(game.screenMainMenu, game.screen);
 			assertArrayEquals(labels[i], game.labels);
 			assertArrayEquals(records[i], game.records);
 		}
@@ -176,25 +176,25 @@ public class OlympicSportsTest
 		press('8');
 		press('8');
 		press('5');
-		assertEquals(game.mode6, game.screen);
+		assertEquals(game.screenCredits, game.screen);
 		game.render();
-		assertEquals(game.mode6, game.screen);
+		assertEquals(game.screenCredits, game.screen);
 		press('5');
-		assertEquals(game.mode0, game.screen);
+		assertEquals(game.screenMainMenu, game.screen);
 	}
 
 	@Test
 	public void hundredMetresRunsToTheNextTitle()
 	{
 		press('5');
-		assertEquals(game.mode1, game.screen);
-		assertEquals(61, until(() -> game.screen == game.mode2));
+		assertEquals(game.screenEventTitle, game.screen);
+		assertEquals(61, until(() -> game.screen == game.screenEvent));
 		assertEquals(41, until(() -> game.phase == game.phaseRun));
 		run(Integer.MAX_VALUE);
 		assertTrue(game.totalDist > 2700);
 		assertTrue(game.resultText.matches("T\\. \\d\\d:\\d\\d"));
 		assertTrue(game.minutes < game.records[0]);
-		leaveEventTo(game.mode1);
+		leaveEventTo(game.screenEventTitle);
 		assertEquals(1, game.event);
 	}
 
@@ -206,7 +206,7 @@ public class OlympicSportsTest
 		assertEquals(game.totalDist - game.elapsed + 450, game.distance);
 		String cent = "0" + game.distance % 100;
 		assertEquals(game.distance / 100 + "." + cent.substring(cent.length() - 2) + "m", game.resultText);
-		leaveEventTo(game.mode1);
+		leaveEventTo(game.screenEventTitle);
 		assertEquals(2, game.event);
 	}
 
@@ -228,7 +228,7 @@ public class OlympicSportsTest
 		assertEquals(0, game.jumpPhase);
 		run(Integer.MAX_VALUE);
 		assertTrue(game.totalDist > 2970);
-		leaveEventTo(game.mode1);
+		leaveEventTo(game.screenEventTitle);
 		assertEquals(3, game.event);
 	}
 
@@ -238,7 +238,7 @@ public class OlympicSportsTest
 		reach(3);
 		run(Integer.MAX_VALUE);
 		assertTrue(game.totalDist > 5400);
-		leaveEventTo(game.mode1);
+		leaveEventTo(game.screenEventTitle);
 		assertEquals(4, game.event);
 	}
 
@@ -250,7 +250,7 @@ public class OlympicSportsTest
 		assertEquals(67, game.elapsed);
 		assertEquals(game.totalDist - game.elapsed + 60, game.distance);
 		assertEquals(game.distance / 10 + "." + game.distance % 10 + "m", game.resultText);
-		leaveEventTo(game.mode4);
+		leaveEventTo(game.screenGameOver);
 		press('5');
 		press('5');
 		assertEquals(0, game.active[13]);
@@ -265,16 +265,16 @@ public class OlympicSportsTest
 			until(() -> game.phase == game.phaseRun);
 			until(() -> game.phase == game.phaseEnd);
 			assertTrue(game.minutes >= game.records[0]);
-			leaveEventTo(game.mode4);
+			leaveEventTo(game.screenGameOver);
 			assertEquals("Fine Partita", game.gameOverTitle);
 			if (i == 0)
 				press('5');
 			else
-				assertEquals(301, until(() -> game.screen != game.mode4));
-			assertEquals(game.mode0, game.screen);
+				assertEquals(301, until(() -> game.screen != game.screenGameOver));
+			assertEquals(game.screenMainMenu, game.screen);
 		}
 		press('5');
-		assertEquals(game.mode1, game.screen);
+		assertEquals(game.screenEventTitle, game.screen);
 		assertEquals(0, game.event);
 	}
 
@@ -283,9 +283,9 @@ public class OlympicSportsTest
 	{
 		reach(4);
 		throwAt(14);
-		leaveEventTo(game.mode7);
-		assertEquals(301, until(() -> game.screen != game.mode7));
-		assertEquals(game.mode0, game.screen);
+		leaveEventTo(game.screenFinish);
+		assertEquals(301, until(() -> game.screen != game.screenFinish));
+		assertEquals(game.screenMainMenu, game.screen);
 	}
 
 	@Test
@@ -314,7 +314,7 @@ public class OlympicSportsTest
 		assertEquals(stoppedAt, game.titleTimer);
 		host.startApp();
 		assertNotSame(loop, game.thread);
-		waitFor(() -> game.screen == game.mode2);
+		waitFor(() -> game.screen == game.screenEvent);
 		assertTrue(game.thread.isAlive());
 	}
 
