@@ -143,25 +143,25 @@ public class DS_Effects extends FullCn implements Runnable
 	/**
 	 * Start offsets into frameTable; each must point at a run that ends in -1.
 	 */
-	final int tune1 = 0;
+	final int animRun = 0;
 	final int tune2 = 13;
 	final int tune3 = 12;
 	final int tune4 = 0;
-	final int tune5 = 25;
-	final int tune6 = 30;
-	final int tune7 = 35;
-	final int tune8 = 40;
-	final int tune9 = 45;
-	final int tune10 = 50;
-	final int tune11 = 55;
-	final int tune12 = 60;
-	final int tune13 = 65;
-	final int tune14 = 70;
-	final int tune15 = 75;
+	final int animRaceReady = 25;
+	final int animRaceEnd = 30;
+	final int animJumpReady = 35;
+	final int animJumpAim = 40;
+	final int animJumpFly = 45;
+	final int animResult = 50;
+	final int animPit = 55;
+	final int animSandMark = 60;
+	final int animLine = 65;
+	final int animHurdle = 70;
+	final int animDiscusGround = 75;
 	final int tune16 = 80;
-	final int tune17 = 85;
-	final int tune18 = 90;
-	final int tune19 = 95;
+	final int animDiscusCircle = 85;
+	final int animHurdleHit = 90;
+	final int animHurdleJump = 95;
 	final int tune20 = 100;
 	final int tune21 = 125;
 	final int tune22 = 130;
@@ -169,10 +169,10 @@ public class DS_Effects extends FullCn implements Runnable
 	final int tune24 = 140;
 	final int tune25 = 145;
 	final int tune26 = 150;
-	final int tune27 = 155;
-	final int tune28 = 170;
-	final int tune29 = 175;
-	final int tune30 = 180;
+	final int animDiscusSpin = 155;
+	final int animDiscusReady = 170;
+	final int animDiscusAim = 175;
+	final int animDisc = 180;
 	final int tune31 = 0;
 
 	int[] spriteFrame = new int[14];
@@ -461,7 +461,7 @@ public class DS_Effects extends FullCn implements Runnable
 	void initLongJump()
 	{
 		phase = phaseReady;
-		spriteFrame[12] = tune7;
+		spriteFrame[12] = animJumpReady;
 		posY[0] = keyY - sprites[15].getHeight() + 1;
 		// The take-off board sits 500 scroll pixels ahead, the same 500 of totalDist at which
 		// updateLongJump switches to aiming.
@@ -470,9 +470,9 @@ public class DS_Effects extends FullCn implements Runnable
 		posX[1] = posX[0] + 32;
 		active[0] = 1;
 		active[1] = 1;
-		spriteFrame[0] = tune13;
+		spriteFrame[0] = animLine;
 		frameTick[0] = 0;
-		spriteFrame[1] = tune11;
+		spriteFrame[1] = animPit;
 		frameTick[1] = 0;
 		spriteW[0] = sprites[15].getWidth();
 		spriteH[0] = sprites[15].getHeight();
@@ -481,7 +481,7 @@ public class DS_Effects extends FullCn implements Runnable
 		//Segni sopra la sabbia
 		for (int i = 2; i < 10; i++)
 		{
-			spriteFrame[i] = tune12;
+			spriteFrame[i] = animSandMark;
 			frameTick[i] = 0;
 			spriteW[i] = sprites[11].getWidth();
 			spriteH[i] = sprites[11].getHeight();
@@ -542,7 +542,7 @@ public class DS_Effects extends FullCn implements Runnable
 				countdown = 0;
 				phase = phaseRun;
 				frameTick[12] = 0;
-				spriteFrame[12] = tune27;
+				spriteFrame[12] = animDiscusSpin;
 				elapsed = 0;
 				totalDist = 0;
 				speed = 0;
@@ -587,7 +587,7 @@ public class DS_Effects extends FullCn implements Runnable
 			{
 				phase = phaseAim;
 				frameTick[12] = 0;
-				spriteFrame[12] = tune29;
+				spriteFrame[12] = animDiscusAim;
 				inputAction = 0;
 				speed = 0;
 			}
@@ -607,7 +607,7 @@ public class DS_Effects extends FullCn implements Runnable
 			}
 			bufferGraphics.drawImage(aimImage, aimX, aimY - 3, Graphics.TOP | Graphics.LEFT);
 			// set x
-			aimX = posX[12] + sprites[tune7].getWidth();
+			aimX = posX[12] + sprites[35].getWidth();
 			//move index
 			meterIndex = (meterIndex + 1) % 60;
 			//draw meter line
@@ -623,7 +623,7 @@ public class DS_Effects extends FullCn implements Runnable
 				active[13] = 1;
 
 				frameTick[13] = 0;
-				spriteFrame[13] = tune30;
+				spriteFrame[13] = animDisc;
 				posX[13] = startX + 30;
 				posY[13] = startY;
 				flightFrames = startX;
@@ -671,7 +671,7 @@ public class DS_Effects extends FullCn implements Runnable
 				power = 0;
 				phase = phaseResult;
 				frameTick[12] = 0;
-				spriteFrame[12] = tune10;
+				spriteFrame[12] = animResult;
 				speed = 0;
 			}
 		}
@@ -936,7 +936,7 @@ public class DS_Effects extends FullCn implements Runnable
 				countdown = 0;
 				phase = phaseRun;
 				frameTick[12] = 0;
-				spriteFrame[12] = tune1;
+				spriteFrame[12] = animRun;
 				speed = 1;
 				elapsed = 0;
 				totalDist = 0;
@@ -957,7 +957,7 @@ public class DS_Effects extends FullCn implements Runnable
 			{
 				phase = phaseAim;
 				frameTick[12] = 0;
-				spriteFrame[12] = tune8;
+				spriteFrame[12] = animJumpAim;
 				inputAction = 0;
 				speed = 0;
 			}
@@ -988,7 +988,7 @@ public class DS_Effects extends FullCn implements Runnable
 				inputAction = 0;
 				phase = phaseFly;
 				frameTick[12] = 0;
-				spriteFrame[12] = tune9;
+				spriteFrame[12] = animJumpFly;
 			}
 		}
 		else if (phase == phaseFly)
@@ -1025,7 +1025,7 @@ public class DS_Effects extends FullCn implements Runnable
 
 				phase = phaseResult;
 				frameTick[12] = 0;
-				spriteFrame[12] = tune10;
+				spriteFrame[12] = animResult;
 			}
 
 		}
@@ -1067,7 +1067,7 @@ public class DS_Effects extends FullCn implements Runnable
 			{
 				//animate char touch to fence
 				frameTick[fc] = 0;
-				spriteFrame[fc] = tune18;
+				spriteFrame[fc] = animHurdleHit;
 			}
 		}
 	}
@@ -1107,7 +1107,7 @@ public class DS_Effects extends FullCn implements Runnable
 				countdown = 0;
 				phase = phaseRun;
 				frameTick[12] = 0;
-				spriteFrame[12] = tune1;
+				spriteFrame[12] = animRun;
 				speed = 1;
 				elapsed = 0;
 				totalDist = 0;
@@ -1129,7 +1129,7 @@ public class DS_Effects extends FullCn implements Runnable
 					{
 						jumpPhase = 1;
 						frameTick[12] = 0;
-						spriteFrame[12] = tune19;
+						spriteFrame[12] = animHurdleJump;
 					}
 				}
 				else
@@ -1149,7 +1149,7 @@ public class DS_Effects extends FullCn implements Runnable
 						jumpPhase = 0;
 						runFrames = 0;
 						frameTick[12] = 0;
-						spriteFrame[12] = 0;
+						spriteFrame[12] = animRun;
 					}
 				}
 			}
@@ -1182,8 +1182,7 @@ public class DS_Effects extends FullCn implements Runnable
 				phase = phaseEnd;
 				speed = 0;
 				frameTick[12] = 0;
-				// Offset 30 is a still frame in frameTable.
-				spriteFrame[12] = 30;
+				spriteFrame[12] = animRaceEnd;
 			}
 
 		}
@@ -1299,7 +1298,7 @@ public class DS_Effects extends FullCn implements Runnable
 	void initHundred()
 	{
 		phase = phaseReady;
-		spriteFrame[12] = 25;
+		spriteFrame[12] = animRaceReady;
 		posY[0] = keyY - sprites[15].getHeight();
 		posX[0] = trackLeft + 32;
 		posY[1] = posY[0];
@@ -1309,9 +1308,9 @@ public class DS_Effects extends FullCn implements Runnable
 		posX[1] = posX[0] + 2700 - trackOffset;
 		active[0] = 1;
 		active[1] = 1;
-		spriteFrame[0] = 65;
+		spriteFrame[0] = animLine;
 		frameTick[0] = 0;
-		spriteFrame[1] = 65;
+		spriteFrame[1] = animLine;
 		frameTick[1] = 0;
 		spriteW[0] = sprites[15].getWidth();
 		spriteH[0] = sprites[15].getHeight();
@@ -1401,16 +1400,16 @@ public class DS_Effects extends FullCn implements Runnable
 		runFrames = 0;
 		jumpPhase = 0;
 		phase = phaseReady;
-		spriteFrame[12] = 25;
+		spriteFrame[12] = animRaceReady;
 		posY[0] = keyY - sprites[15].getHeight();
 		posX[0] = trackLeft + 32;
 		posY[1] = posY[0];
 		posX[1] = posX[0] + 2970 - trackOffset;
 		active[0] = 1;
 		active[1] = 1;
-		spriteFrame[0] = tune13;
+		spriteFrame[0] = animLine;
 		frameTick[0] = 0;
-		spriteFrame[1] = tune13;
+		spriteFrame[1] = animLine;
 		frameTick[1] = 0;
 		spriteW[0] = sprites[15].getWidth();
 		spriteH[0] = sprites[15].getHeight();
@@ -1421,7 +1420,7 @@ public class DS_Effects extends FullCn implements Runnable
 		//fences
 		for (int i = 2; i < 11; i++)
 		{
-			spriteFrame[i] = tune14;
+			spriteFrame[i] = animHurdle;
 			frameTick[i] = 0;
 			spriteW[i] = sprites[17].getWidth();
 			spriteH[i] = sprites[17].getHeight();
@@ -1435,16 +1434,16 @@ public class DS_Effects extends FullCn implements Runnable
 	void init200()
 	{
 		phase = phaseReady;
-		spriteFrame[12] = 25;
+		spriteFrame[12] = animRaceReady;
 		posY[0] = keyY - sprites[15].getHeight();
 		posX[0] = trackLeft + 32;
 		posY[1] = posY[0];
 		posX[1] = posX[0] + 5400 - trackOffset;
 		active[0] = 1;
 		active[1] = 1;
-		spriteFrame[0] = 65;
+		spriteFrame[0] = animLine;
 		frameTick[0] = 0;
-		spriteFrame[1] = 65;
+		spriteFrame[1] = animLine;
 		frameTick[1] = 0;
 		spriteW[0] = sprites[15].getWidth();
 		spriteH[0] = sprites[15].getHeight();
@@ -1700,18 +1699,18 @@ public class DS_Effects extends FullCn implements Runnable
 	void initDiscus()
 	{
 		phase = phaseReady;
-		spriteFrame[12] = 170;
+		spriteFrame[12] = animDiscusReady;
 		posY[11] = keyY - sprites[12].getHeight();
 		posX[11] = trackLeft;
 		active[11] = 1;
 		//set discs
-		spriteFrame[11] = tune17;
+		spriteFrame[11] = animDiscusCircle;
 		frameTick[11] = 0;
 		spriteW[11] = sprites[12].getWidth();
 		spriteH[11] = sprites[12].getHeight();
 		for (int i = 0; i < 11; i++)
 		{
-			spriteFrame[i] = tune15;
+			spriteFrame[i] = animDiscusGround;
 			frameTick[i] = 0;
 			spriteW[i] = sprites[14].getWidth();
 			spriteH[i] = sprites[14].getHeight();

@@ -214,9 +214,9 @@ public class OlympicSportsTest
 	public void hurdlesAreHitOrJumped()
 	{
 		reach(2);
-		for (int i = 0; i < 100 && game.spriteFrame[2] != game.tune18; i++)
+		for (int i = 0; i < 100 && game.spriteFrame[2] != game.animHurdleHit; i++)
 			run(1);
-		assertEquals(game.tune18, game.spriteFrame[2]);
+		assertEquals(game.animHurdleHit, game.spriteFrame[2]);
 		press('2');
 		game.render();
 		for (int i = 0; i < 9; i++)
