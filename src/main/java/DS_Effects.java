@@ -1000,11 +1000,11 @@ public class DS_Effects extends FullCn implements Runnable
 
 			// Length of the airborne path in pixels. The jumper moves 2 per frame, rising for the
 			// first half and falling for the second; distance 900 gives 20 + 75 = 95.
-			int dist2 = 20 + (distance / 12);
-			if (posX[12] < (startX + dist2))
+			int jumpLength = 20 + (distance / 12);
+			if (posX[12] < (startX + jumpLength))
 			{
 				posX[12] += 2;
-				if (posX[12] < (startX + (dist2 >> 1)))
+				if (posX[12] < (startX + (jumpLength >> 1)))
 				{
 					posY[12]--;
 				}
@@ -1380,7 +1380,7 @@ public class DS_Effects extends FullCn implements Runnable
 				initLongJump();
 				break;
 			case 2:
-				initHurdles2();
+				initHurdles();
 				break;
 			case 3:
 				init200();
@@ -1395,7 +1395,7 @@ public class DS_Effects extends FullCn implements Runnable
 		screen = screenEventTitle;
 	}
 
-	void initHurdles2()
+	void initHurdles()
 	{
 		runFrames = 0;
 		jumpPhase = 0;
@@ -1463,7 +1463,7 @@ public class DS_Effects extends FullCn implements Runnable
 				drawMainMenu();
 				break;
 			case screenDifficulty:
-				drawDifficultyMenuBack();
+				drawDifficultyMenu();
 				break;
 			case screenCredits:
 				drawCredits();
@@ -1595,7 +1595,7 @@ public class DS_Effects extends FullCn implements Runnable
 		}
 	}
 
-	void drawDifficultyMenuBack()
+	void drawDifficultyMenu()
 	{
 		bufferGraphics.setClip(0, 0, width, height);
 
