@@ -664,9 +664,7 @@ public class DS_Effects extends FullCn implements Runnable
 			}
 			else
 			{
-				int decimal = distance % 10;
-
-				resultText = String.valueOf(distance / 10) + "." + decimal + "m";
+				resultText = String.valueOf(distance / 10) + "." + distance % 10 + "m";
 
 				power = 0;
 				phase = phaseResult;
@@ -835,7 +833,7 @@ public class DS_Effects extends FullCn implements Runnable
 	void drawEvent()
 	{
 		drawTrack();
-		for (int i = 0; i < 12; i++)
+		for (int i = 0; i < spriteCount; i++)
 		{
 			if (posX[i] < -spriteW[i])
 			{ //disable all spites out in left
@@ -1242,7 +1240,7 @@ public class DS_Effects extends FullCn implements Runnable
 		bufferGraphics.drawString(keysRunText, centerX, boxTop + 2, Graphics.TOP | Graphics.HCENTER);
 		bufferGraphics.drawString(keysJumpText, centerX, boxTop + fontSmall.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
 		bufferGraphics.setColor(0xffff00);
-		bufferGraphics.drawString("© www.studio.example", (centerX), boxTop + ((fontSmall.getHeight() + 2) * 2), Graphics.TOP | Graphics.HCENTER);
+		bufferGraphics.drawString("© www.studio.example", centerX, boxTop + ((fontSmall.getHeight() + 2) * 2), Graphics.TOP | Graphics.HCENTER);
 		if (keyDown && inputAction == FIRE)
 		{
 			inputAction = 0;
@@ -1326,9 +1324,8 @@ public class DS_Effects extends FullCn implements Runnable
 		bufferGraphics.fillRect(0, 0, width, height);
 
 		bufferGraphics.setFont(fontSmall);
-		String title = eventNames[event];
 		bufferGraphics.setColor(0xff0000);
-		bufferGraphics.drawString(title, centerX, centerY - (fontLarge.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+		bufferGraphics.drawString(eventNames[event], centerX, centerY - (fontLarge.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 
 		// Because of the post-increment, the title shows for 61 frames. screen is set after
 		// resetEvent, which itself sets it back to screenEventTitle.
